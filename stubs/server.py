@@ -197,6 +197,9 @@ def open_link(code):
     return 200, {"message": "Celular vinculado a %s." % accounts[target["email"]]["business"], "name": target["name"]}
 
 
+APP_CALLS = {"/api/app/register": register, "/api/app/link": link, "/api/app/google": google}
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -231,8 +234,8 @@ class Handler(BaseHTTPRequestHandler):
     def route(self, method, path, body):
         if method == "GET" and path.startswith("/e/"):
             return open_link(path[3:])
-        if method == "POST" and path in ("/api/app/register", "/api/app/link", "/api/app/google"):
-            return {"/api/app/register": register, "/api/app/link": link, "/api/app/google": google}[path](body)
+        if method == "POST" and path in APP_CALLS:
+            return APP_CALLS[path](body)
         if path.startswith("/api/device/"):
             auth = self.headers.get("Authorization") or ""
             device = devices.get(auth[7:]) if auth.startswith("Bearer ") else None
