@@ -17,7 +17,7 @@ class HeartbeatWorker(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
         if (!Store.isLinked(ctx)) return Result.success()
 
         return try {
-            val body = JSONObject().put("app_version", "1.18").toString()
+            val body = JSONObject().put("app_version", BuildConfig.VERSION_NAME).toString()
             // The reply is ignored. Only a thrown exception leads to a retry.
             Net.postJson(Store.baseUrl(ctx) + "/api/device/heartbeat", body, Store.token(ctx))
             Result.success()

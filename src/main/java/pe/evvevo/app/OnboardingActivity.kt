@@ -67,13 +67,16 @@ class OnboardingActivity : AppCompatActivity() {
         status(getString(R.string.onb_google_opening))
         setBusy(true)
 
+        // One thread per attempt, ended once its callback has run.
+        val executor = Executors.newSingleThreadExecutor()
         CredentialManager.create(this).getCredentialAsync(
             context = this,
             request = solicitud,
             cancellationSignal = null,
-            executor = Executors.newSingleThreadExecutor(),
+            executor = executor,
             callback = object : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
                 override fun onResult(response: GetCredentialResponse) {
+                    executor.shutdown()
                     val credential = response.credential
                     val idToken = if (credential is CustomCredential &&
                         credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
@@ -99,6 +102,7 @@ class OnboardingActivity : AppCompatActivity() {
                 }
 
                 override fun onError(e: GetCredentialException) {
+                    executor.shutdown()
                     runOnUiThread {
                         setBusy(false)
                         status(

@@ -50,7 +50,7 @@ class HeartbeatTest {
         assertEquals(listOf(scheduled.id), heartbeatWork().map { it.id })
 
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
-        assertTrue(log.readText().contains(Regex("heartbeat from $email \\(.*\\) app_version=1.18")))
+        assertTrue(log.readText().contains(Regex("heartbeat from $email \\(.*\\) app_version=${BuildConfig.VERSION_NAME}")))
 
         val token = Store.token(app)
         Store.clear(app)
