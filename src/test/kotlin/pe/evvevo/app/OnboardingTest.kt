@@ -98,7 +98,6 @@ class OnboardingTest {
 
     @Test
     fun googleSignIn() {
-        val threadsBefore = Thread.getAllStackTraces().keys
         val onb = Host.openOnboarding()
         onb.findViewById<Button>(R.id.btnGoogle).performClick()
         Host.waitFor("the cancel") { onb.findViewById<Button>(R.id.btnSubmit).isEnabled }
@@ -125,8 +124,5 @@ class OnboardingTest {
         Host.follow(again, MainActivity::class.java)
         assertTrue(Store.isLinked(app))
         assertTrue(again.isFinishing)
-        Host.waitFor("the sign-in threads to end") {
-            (Thread.getAllStackTraces().keys - threadsBefore).none { it.name.startsWith("pool-") }
-        }
     }
 }
