@@ -164,7 +164,7 @@ class OnboardingActivity : AppCompatActivity() {
     private fun switchTo(newMode: Mode) {
         mode = newMode
 
-        val registerSnu = listOf(
+        val registerFields = listOf(
             findViewById<View>(R.id.inputBusiness),
             findViewById(R.id.inputName),
             findViewById(R.id.inputPhone),
@@ -173,7 +173,7 @@ class OnboardingActivity : AppCompatActivity() {
         val credentials = listOf(findViewById<View>(R.id.inputEmail), findViewById(R.id.inputPassword))
         val codePanel = listOf(findViewById<View>(R.id.inputCode))
 
-        registerSnu.forEach { it.visibility = if (mode == Mode.REGISTER) View.VISIBLE else View.GONE }
+        registerFields.forEach { it.visibility = if (mode == Mode.REGISTER) View.VISIBLE else View.GONE }
         // Email and password are hidden in CODE and GOOGLE_SIGNUP modes. The identity comes from
         // the pasted code or from the Google token.
         credentials.forEach { it.visibility = if (mode == Mode.CODE || mode == Mode.GOOGLE_SIGNUP) View.GONE else View.VISIBLE }
