@@ -1,6 +1,5 @@
 package pe.evvevo.app
 
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
