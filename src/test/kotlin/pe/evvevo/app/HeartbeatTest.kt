@@ -1,6 +1,5 @@
 package pe.evvevo.app
 
-import android.content.Context
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
@@ -19,7 +18,7 @@ import pe.evvevo.app.Host.app
 class HeartbeatTest {
 
     private val log = File("target/stubs/server.log")
-    private val work get() = WorkManager.getInstance(app as Context)
+    private val work get() = WorkManager.getInstance(app)
 
     private fun heartbeatWork() = work.getWorkInfosForUniqueWork("evvevo-heartbeat").get()
 
@@ -30,7 +29,7 @@ class HeartbeatTest {
         var info: WorkInfo? = null
         Host.waitFor("the worker") {
             info = work.getWorkInfoById(request.id).get()
-            info!!.state.isFinished || (info!!.state == WorkInfo.State.ENQUEUED && info!!.runAttemptCount > 0)
+            info!!.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)
         }
         return info!!
     }
