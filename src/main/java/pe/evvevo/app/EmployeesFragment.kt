@@ -3,6 +3,7 @@ package pe.evvevo.app
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.Gravity
@@ -185,7 +186,7 @@ class EmployeesFragment : Fragment() {
         // size x size matrix.
         return Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565).apply {
             for (x in 0 until size) for (y in 0 until size)
-                setPixel(x, y, if (m.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                setPixel(x, y, if (m.get(x, y)) Color.BLACK else Color.WHITE)
         }
     }
 
