@@ -310,7 +310,7 @@ class OnboardingActivity : AppCompatActivity() {
     // Vinculación manual pegando un JSON con base y token.
     private fun linkWithPastedCode() {
         val raw = text(R.id.inputCode)
-        val parsed = try {
+        val (base, token) = try {
             val json = JSONObject(raw)
             // Trailing slashes are trimmed so that "$base/api/..." does not get a double slash. A
             // missing "base" or "token", or input that is not JSON, is reported as link_bad_json.
@@ -318,7 +318,6 @@ class OnboardingActivity : AppCompatActivity() {
         } catch (e: Exception) {
             status(getString(R.string.link_bad_json)); return
         }
-        val (base, token) = parsed
         // Only base URLs with an https scheme are accepted, and the prefix check is
         // case-sensitive.
         if (!base.startsWith("https://")) {
