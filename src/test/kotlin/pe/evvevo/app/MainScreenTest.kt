@@ -1,7 +1,6 @@
 package pe.evvevo.app
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
@@ -98,7 +97,7 @@ class MainScreenTest {
         Host.follow(main, OnboardingActivity::class.java)
         assertTrue(main.isFinishing)
         assertFalse(Store.isLinked(app))
-        val work = WorkManager.getInstance(app as Context).getWorkInfosForUniqueWork("evvevo-heartbeat").get()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("evvevo-heartbeat").get()
         assertEquals(listOf(WorkInfo.State.CANCELLED), work.map { it.state })
     }
 }
